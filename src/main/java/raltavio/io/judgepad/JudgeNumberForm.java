@@ -19,6 +19,7 @@ public class JudgeNumberForm extends Form implements ItemCommandListener {
 													ChoiceGroup.EXCLUSIVE);
 		jnumChoice.setItemCommandListener(this);
 		jnumChoice.setDefaultCommand(jp.getSelectCommand());
+		jnumChoice.addCommand(jp.getSelectCommand());
 		// The index equals the judge number: 0 is "No Judge" and 1 to 11 are judges, so the
 		// selected index is passed on unchanged.
 		jnumChoice.append("No Judge", null);
