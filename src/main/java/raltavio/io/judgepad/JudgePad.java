@@ -295,6 +295,13 @@ public class JudgePad extends MIDlet implements CommandListener,
         Alert alert = new Alert("Connection Closed", "Server closed connection", null,
                 AlertType.INFO);
         alert.setTimeout(1000);
+        // A warning or error that ended the connection is told in its place.
+        Displayable shown = getDisplay().getCurrent();
+        if (shown instanceof Alert) {
+            alert.setString(((Alert) shown).getString());
+            alert.setType(((Alert) shown).getType());
+            alert.setTimeout(3000);
+        }
         getDisplay().setCurrent(alert, getWaitForm());
         getWaitFormConn().setTitle(getPadLabel());
     }
@@ -309,9 +316,24 @@ public class JudgePad extends MIDlet implements CommandListener,
     }
 
     void doIOError(Throwable t) {
+        Alert a = new Alert("Connection Error", t.toString(), null,
+                AlertType.ERROR);
+        a.setTimeout(3000);
+        showProblem(a);
     }
 
     void doIOWarn(String w) {
+        Alert a = new Alert("Connection Warning", w, null, AlertType.WARNING);
+        a.setTimeout(3000);
+        showProblem(a);
+    }
+
+    /**
+     * Shown at once over the current screen; over another alert it returns to the stand-by form.
+     */
+    private void showProblem(Alert a) {
+        Displayable shown = display.getCurrent();
+        display.setCurrent(a, shown instanceof Alert ? getWaitFormConn() : shown);
     }
 
     void doSetName(String name) {
