@@ -316,22 +316,18 @@ public class JudgePad extends MIDlet implements CommandListener,
     }
 
     void doIOError(Throwable t) {
-        Alert a = new Alert("Connection Error", t.toString(), null,
-                AlertType.ERROR);
-        a.setTimeout(3000);
-        showProblem(a);
+        showProblem(new Alert("Connection Error", t.toString(), null, AlertType.ERROR));
     }
 
     void doIOWarn(String w) {
-        Alert a = new Alert("Connection Warning", w, null, AlertType.WARNING);
-        a.setTimeout(3000);
-        showProblem(a);
+        showProblem(new Alert("Connection Warning", w, null, AlertType.WARNING));
     }
 
     /**
      * Shown at once over the current screen; over another alert it returns to the stand-by form.
      */
     private void showProblem(Alert a) {
+        a.setTimeout(3000);
         Displayable shown = display.getCurrent();
         display.setCurrent(a, shown instanceof Alert ? getWaitFormConn() : shown);
     }
