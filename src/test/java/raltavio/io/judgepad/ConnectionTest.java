@@ -84,7 +84,7 @@ public class ConnectionTest extends PadTestBase {
 		enterAddress("127.0.0.1");
 		chooseJudge(1);
 		accept();
-		await(PadTestBase::standingBy, "the stand-by form");
+		awaitStandBy();
 		server.close();
 		send("HELO:7");
 		Alert a = awaitAlert("Connection Closed");

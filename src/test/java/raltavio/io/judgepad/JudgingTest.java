@@ -53,7 +53,7 @@ public class JudgingTest extends PadTestBase {
 		jp.commandAction(jp.getSelectCommand(), f.get(15));
 		jp.commandAction(jp.getOkCommand(), await("Confirm Award"));
 		assertEquals("AWARD:3:15", receive());
-		await(PadTestBase::standingBy, "the stand-by form");
+		awaitStandBy();
 	}
 
 	@Test
@@ -62,11 +62,11 @@ public class JudgingTest extends PadTestBase {
 		send("AWARD");
 		await("Select Award");
 		send("STOP");
-		await(PadTestBase::standingBy, "the stand-by form");
+		awaitStandBy();
 		send("AWARD");
 		await("Select Award");
 		send("CLEAR");
-		await(PadTestBase::standingBy, "the stand-by form");
+		awaitStandBy();
 	}
 
 	@Test

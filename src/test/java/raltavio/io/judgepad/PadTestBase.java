@@ -97,6 +97,10 @@ public abstract class PadTestBase {
 				&& "Stand by".equals(((StringItem) ((Form) d).get(0)).getText());
 	}
 
+	void awaitStandBy() throws InterruptedException {
+		await(PadTestBase::standingBy, "the stand-by form");
+	}
+
 	void enterAddress(String address) {
 		IPAddrForm f = (IPAddrForm) screen();
 		TextField field = (TextField) f.get(0);
@@ -138,7 +142,7 @@ public abstract class PadTestBase {
 		send("HELO:2");
 		if (judge > 0)
 			assertEquals("HELO:" + judge, receive());
-		await(PadTestBase::standingBy, "the stand-by form");
+		awaitStandBy();
 	}
 
 	void send(String line) throws Exception {
