@@ -121,13 +121,14 @@ public class IO extends Thread {
 			}
 		} catch (Throwable ex) {
 			// Any unexpected error ends the thread for good; the socket is closed and JudgePad is
-			// told.
+			// told, unless close() caused it, so that no new IO thread outlives an exit.
 			try {
 				if (sock != null)
 					sock.close();
 			} catch (Throwable ex0) 
 			{}
-			judgepad.ioFail(ex);
+			if (!exit)
+				judgepad.ioFail(ex);
 		}
 	}
 
