@@ -63,6 +63,8 @@ public class IO extends Thread {
 	
 	public void run() {
 		SocketConnection sock = null;
+		InputStream in = null;
+		OutputStream bout = null;
 		try {
 			while (!exit) {
 				sock = null;
@@ -86,8 +88,8 @@ public class IO extends Thread {
 					}
 					s.setSocketOption(SocketConnection.DELAY, 0);
 					judgepad.connected();
-					InputStream in = s.openInputStream();
-					OutputStream bout = s.openOutputStream();
+					in = s.openInputStream();
+					bout = s.openOutputStream();
 					boolean disc = false;
 					while (!exit && !disc) {
 						if (send) {
@@ -115,14 +117,21 @@ public class IO extends Thread {
 					}
 					if (sock != null) {
 						judgepad.disconnected();
+						// The connection is held open until its streams are closed too.
+						in.close();
+						bout.close();
 						closeSocket();
 					}
 				}
 			}
 		} catch (Throwable ex) {
-			// Any unexpected error ends the thread for good; the socket is closed and JudgePad is
-			// told, unless close() caused it, so that no new IO thread outlives an exit.
+			// Any unexpected error ends the thread for good; the streams and socket are closed and
+			// JudgePad is told, unless close() caused it, so that no new IO thread outlives an exit.
 			try {
+				if (in != null)
+					in.close();
+				if (bout != null)
+					bout.close();
 				if (sock != null)
 					sock.close();
 			} catch (Throwable ex0) 
@@ -219,7 +228,7 @@ public class IO extends Thread {
 			String[] evdet;
 			// Fields 1 to 4 must be present; fields 5 and 6 are optional.
 			if (info.length > 5)
-				evdet = new String[] { info[5], info[6] };
+				evdet = new String[] { info[5], info.length > 6 ? info[6] : null };
 			else
 			   evdet = new String[] { null, null };
 			judgepad.showDive(info[1], info[2], info[3], info[4], evdet[0], evdet[1]);
@@ -240,7 +249,7 @@ public class IO extends Thread {
 					append(negprel).toString();
 			String[] evdet;
 			if (info.length > 7)
-				evdet = new String[] { info[7], info[8] };
+				evdet = new String[] { info[7], info.length > 8 ? info[8] : null };
 			else
 				evdet = new String[] { null, null };
 			judgepad.showDive(info[1], info[2], posint, negint, evdet[0], evdet[1]);

@@ -35,6 +35,13 @@ public class JudgingTest extends PadTestBase {
 		Form h = (Form) await(d -> d != g && "Next Dive".equals(d.getTitle()), "the third dive");
 		assertEquals("3 / 4", text(h, "Dive"));
 		assertEquals("5", text(h, "Height"));
+		// The position may come without the round.
+		send("DIVE:Di:Team:101A:1:7");
+		Form i = (Form) await(d -> d != h && "Next Dive".equals(d.getTitle()), "the fourth dive");
+		assertEquals("7 Di", text(i, "Diver"));
+		send("SDIVE:Ed:Team:3:3:5:5:8");
+		Form j = (Form) await(d -> d != i && "Next Dive".equals(d.getTitle()), "the fifth dive");
+		assertEquals("8 Ed", text(j, "Diver"));
 	}
 
 	@Test
