@@ -113,6 +113,12 @@ public class JudgePad extends MIDlet implements CommandListener,
             buf = rs.getRecord(1);
             rs.closeRecordStore();
         } catch (RecordStoreException ex) {
+            // The first start has no record yet; the store is closed all the same.
+            try {
+                if (rs != null)
+                    rs.closeRecordStore();
+            } catch (RecordStoreException ex0) {
+            }
         }
 
         if (buf != null) {
@@ -218,12 +224,17 @@ public class JudgePad extends MIDlet implements CommandListener,
     }
 
     /**
-     * Last setup step: shows the connecting form and starts the IO thread.
+     * Last setup step: shows the connecting form and starts the IO thread. After a resume the
+     * running IO thread is closed and a new one started with the new settings.
      */
     public void setJudgeNumber(int jn) {
         judgeNumber = jn;
         storeConfig();
         getDisplay().setCurrent(getWaitForm());
+        if (io.isAlive()) {
+            doDestroy();
+            io = new IO(this);
+        }
         io.start();
     }
 

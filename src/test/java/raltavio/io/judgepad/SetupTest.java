@@ -1,6 +1,7 @@
 package raltavio.io.judgepad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Jobs 1 to 4: start, server address, judge number, settings kept. */
 public class SetupTest extends PadTestBase {
@@ -51,6 +53,21 @@ public class SetupTest extends PadTestBase {
 		Thread.sleep(1500);
 		accept();
 		assertEquals("127.0.0.1,3", stored());
+	}
+
+	@Test
+	public void setupAfterAResumeConnectsAgain() throws Exception {
+		connect(3);
+		MIDletBridge.getMIDletAccess(jp).pauseApp();
+		MIDletBridge.getMIDletAccess(jp).startApp();
+		await(d -> d instanceof IPAddrForm, "the address form");
+		enterAddress("127.0.0.1");
+		chooseJudge(4);
+		// The old link is closed before the new one opens.
+		assertNull(receive());
+		accept();
+		send("HELO:2");
+		assertEquals("HELO:4", receive());
 	}
 
 	@Test
