@@ -17,6 +17,11 @@ public class JudgingTest extends PadTestBase {
 		return null;
 	}
 
+	/** Waits for a "Next Dive" form other than the one shown before. */
+	Form nextDive(Form before) throws InterruptedException {
+		return (Form) await(d -> d != before && "Next Dive".equals(d.getTitle()), "the next dive");
+	}
+
 	@Test
 	public void divesAreShown() throws Exception {
 		connect(3);
@@ -28,19 +33,19 @@ public class JudgingTest extends PadTestBase {
 		assertEquals("105B", text(f, "Dive"));
 		assertEquals("3 m", text(f, "Height"));
 		send("DIVE:Bo:Team:5231D:10");
-		Form g = (Form) await(d -> d != f && "Next Dive".equals(d.getTitle()), "the second dive");
+		Form g = nextDive(f);
 		assertEquals("Bo", text(g, "Diver"));
 		assertEquals("", text(g, "Round"));
 		send("SDIVE:Cy:Team:3:4:5:5");
-		Form h = (Form) await(d -> d != g && "Next Dive".equals(d.getTitle()), "the third dive");
+		Form h = nextDive(g);
 		assertEquals("3 / 4", text(h, "Dive"));
 		assertEquals("5", text(h, "Height"));
 		// The position may come without the round.
 		send("DIVE:Di:Team:101A:1:7");
-		Form i = (Form) await(d -> d != h && "Next Dive".equals(d.getTitle()), "the fourth dive");
+		Form i = nextDive(h);
 		assertEquals("7 Di", text(i, "Diver"));
 		send("SDIVE:Ed:Team:3:3:5:5:8");
-		Form j = (Form) await(d -> d != i && "Next Dive".equals(d.getTitle()), "the fifth dive");
+		Form j = nextDive(i);
 		assertEquals("8 Ed", text(j, "Diver"));
 	}
 
