@@ -18,6 +18,7 @@ import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
@@ -258,24 +259,20 @@ public class JudgePad extends MIDlet implements CommandListener,
         display.callSerially(new ChangeFormEvent(this, waitFormConn));
     }
 
-    /**
-     * The second argument of IOProblemEvent gives the severity: 2 is failure, 1 is error, 0 is
-     * warning.
-     */
     void ioFail(Throwable t) {
-        display.callSerially(new IOProblemEvent(this, 2, t));
+        display.callSerially(new IOProblemEvent(this, IOProblemEvent.FAILURE, t));
     }
 
     void ioError(Exception e) {
-        display.callSerially(new IOProblemEvent(this, 1, e));
+        display.callSerially(new IOProblemEvent(this, IOProblemEvent.ERROR, e));
     }
 
     void ioWarnUnsupportedVersion(String version) {
-        display.callSerially(new IOProblemEvent(this, 0, new Exception(version)));
+        display.callSerially(new IOProblemEvent(this, IOProblemEvent.WARN, new Exception(version)));
     }
 
     void ioWarnUnsupportedCommand(String cmd) {
-        display.callSerially(new IOProblemEvent(this, 0, new Exception(cmd)));
+        display.callSerially(new IOProblemEvent(this, IOProblemEvent.WARN, new Exception(cmd)));
     }
 
     void connected() {
@@ -362,8 +359,7 @@ public class JudgePad extends MIDlet implements CommandListener,
      */
     void showDive(ShowDiveEvent se) {
         Form f = new Form("Next Dive");
-        // System face, bold, large.
-        Font boldFont = Font.getFont(0, 1, 16);
+        Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         boolean drewDive = false;
 
         // Name and round items are added empty to fix their place on the form, then filled in once
@@ -383,10 +379,10 @@ public class JudgePad extends MIDlet implements CommandListener,
             for (; i < se.dive.length(); i++) {
                 char c = se.dive.charAt(i);
                 if ((c >= '0') && (c <= '9')) {
-                    g.drawRegion(divefont, 27 * (c - '0'), 0, 27, 53, 0,
-                            27 * i, 0, 20);
+                    g.drawRegion(divefont, 27 * (c - '0'), 0, 27, 53, Sprite.TRANS_NONE,
+                            27 * i, 0, Graphics.TOP | Graphics.LEFT);
                 } else if ((c >= 'A') && (c <= 'D')) {
-                    g.drawRegion(divefont, 27 * (c - 'A' + 10), 0, 27, 53, 0,
+                    g.drawRegion(divefont, 27 * (c - 'A' + 10), 0, 27, 53, Sprite.TRANS_NONE,
                             27 * i, 0, 0);
                 } else {
                     img = null;
@@ -395,11 +391,10 @@ public class JudgePad extends MIDlet implements CommandListener,
             }
             if (img != null) {
                 StringItem label = new StringItem(null, "Dive");
-                label.setFont(Font.getFont(0, 0, 8));
-                // 256 is Item.LAYOUT_NEWLINE_BEFORE.
-                label.setLayout(256);
+                label.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                label.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
                 f.append(label);
-                ImageItem ii = new ImageItem(null, img, 256, se.dive);
+                ImageItem ii = new ImageItem(null, img, Item.LAYOUT_NEWLINE_BEFORE, se.dive);
 
                 f.append(ii);
                 drewDive = true;
@@ -456,32 +451,32 @@ public class JudgePad extends MIDlet implements CommandListener,
     }
 
     /**
-     * Commands are made on first use and kept. The type values are EXIT 7, ITEM 8, OK 4, CANCEL 3.
+     * Commands are made on first use and kept.
      */
     public Command getExitCommand() {
         if (exitCommand == null) {
-            this.exitCommand = new Command("Exit", "Exit", 7, 0);
+            this.exitCommand = new Command("Exit", "Exit", Command.EXIT, 0);
         }
         return exitCommand;
     }
 
     public Command getSelectCommand() {
         if (selectCommand == null) {
-            this.selectCommand = new Command("Select", "Select", 8, 0);
+            this.selectCommand = new Command("Select", "Select", Command.ITEM, 0);
         }
         return selectCommand;
     }
 
     public Command getOkCommand() {
         if (okCommand == null) {
-            this.okCommand = new Command("OK", "OK", 4, 0);
+            this.okCommand = new Command("OK", "OK", Command.OK, 0);
         }
         return okCommand;
     }
 
     public Command getCancelCommand() {
         if (cancelCommand == null) {
-            cancelCommand = new Command("Cancel", "Cancel", 3, 0);
+            cancelCommand = new Command("Cancel", "Cancel", Command.CANCEL, 0);
         }
         return cancelCommand;
     }
@@ -493,7 +488,7 @@ public class JudgePad extends MIDlet implements CommandListener,
         Form form = new Form(getPadLabel());
         form.setCommandListener(this);
 
-        Gauge gauge = new Gauge("Connecting", false, -1,
+        Gauge gauge = new Gauge("Connecting", false, Gauge.INDEFINITE,
                 Gauge.CONTINUOUS_RUNNING);
         form.append(gauge);
         form.addCommand(getExitCommand());
