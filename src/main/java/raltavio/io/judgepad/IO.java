@@ -81,15 +81,14 @@ public class IO extends Thread {
 					}
 				}
 				if (sock != null) {
-					SocketConnection s = sock;
 					// Lets closeSocket() reach the open connection
 					synchronized (this) {
-						this.sock = s;
+						this.sock = sock;
 					}
-					s.setSocketOption(SocketConnection.DELAY, 0);
+					sock.setSocketOption(SocketConnection.DELAY, 0);
 					judgepad.connected();
-					in = s.openInputStream();
-					bout = s.openOutputStream();
+					in = sock.openInputStream();
+					bout = sock.openOutputStream();
 					boolean disc = false;
 					while (!exit && !disc) {
 						if (send) {
@@ -210,9 +209,9 @@ public class IO extends Thread {
 			}
 			// Judge number 0 ("No Judge") sends no HELO reply.
 			if (judgepad.getJudgeNumber() > 0)
-				return send(bout, new String(new StringBuffer().append("HELO:").
+				return send(bout, new StringBuffer().append("HELO:").
 						append(judgepad.getJudgeNumber()).
-						append("\n").toString()));
+						append("\n").toString());
 		} else if (msg.equals("EXIT")) {
 			return true;
 		} else if (msg.equals("CLEAR"))

@@ -172,17 +172,16 @@ public class JudgePad extends MIDlet implements CommandListener,
             throw new RuntimeException(e.toString());
         }
         try {
-        if (r != null)
-            rs.setRecord(1, buf, 0, buf.length);
-        else
-            rs.addRecord(buf, 0, buf.length);
-        rs.closeRecordStore();
+            if (r != null)
+                rs.setRecord(1, buf, 0, buf.length);
+            else
+                rs.addRecord(buf, 0, buf.length);
+            rs.closeRecordStore();
         } catch (RecordStoreException e) {
             Alert a = new Alert("Record Store Error",
                     "Could not save settings " + e, null, AlertType.WARNING);
             a.setTimeout(3000);
             display.setCurrent(a);
-            return;
         }
     }
 
@@ -190,11 +189,10 @@ public class JudgePad extends MIDlet implements CommandListener,
      * award keeps the item's index (0 to 20), and the confirm form shows its label.
      */
     public void commandAction(Command c, Item item) {
-        if ((item instanceof AwardItem)) {
+        if (item instanceof AwardItem) {
             AwardItem ai = (AwardItem) item;
             award = ai.award;
-            String s = ai.getText();
-            display.setCurrent(new ConfirmAwardForm(this, s));
+            display.setCurrent(new ConfirmAwardForm(this, ai.getText()));
         }
     }
 
@@ -375,13 +373,12 @@ public class JudgePad extends MIDlet implements CommandListener,
             Graphics g = img.getGraphics();
             g.setColor(0);
             g.fillRect(0, 0, 27 * se.dive.length(), 53);
-            int i = 0;
-            for (; i < se.dive.length(); i++) {
+            for (int i = 0; i < se.dive.length(); i++) {
                 char c = se.dive.charAt(i);
-                if ((c >= '0') && (c <= '9')) {
+                if (c >= '0' && c <= '9') {
                     g.drawRegion(divefont, 27 * (c - '0'), 0, 27, 53, Sprite.TRANS_NONE,
                             27 * i, 0, Graphics.TOP | Graphics.LEFT);
-                } else if ((c >= 'A') && (c <= 'D')) {
+                } else if (c >= 'A' && c <= 'D') {
                     g.drawRegion(divefont, 27 * (c - 'A' + 10), 0, 27, 53, Sprite.TRANS_NONE,
                             27 * i, 0, 0);
                 } else {
@@ -394,9 +391,7 @@ public class JudgePad extends MIDlet implements CommandListener,
                 label.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 label.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
                 f.append(label);
-                ImageItem ii = new ImageItem(null, img, Item.LAYOUT_NEWLINE_BEFORE, se.dive);
-
-                f.append(ii);
+                f.append(new ImageItem(null, img, Item.LAYOUT_NEWLINE_BEFORE, se.dive));
                 drewDive = true;
             }
         }
@@ -435,7 +430,6 @@ public class JudgePad extends MIDlet implements CommandListener,
         f.append(overallItem);
         if (myAwardItem != null) {
             f.append(myAwardItem);
-            myAwardItem.setText("");
         }
         StringBuffer sb = new StringBuffer();
         for (int i = 2; i < data.length; i++) {
