@@ -9,10 +9,10 @@ import javax.microedition.lcdui.StringItem;
 public class AwardItem extends StringItem {
 	final int award;
 
-	AwardItem(String label, int award, ItemCommandListener ic, Command ok) {
+	AwardItem(String label, int award, ItemCommandListener ic, Command select) {
 		super(null, label, Item.BUTTON);
 		setItemCommandListener(ic);
-		setDefaultCommand(ok);
+		setDefaultCommand(select);
 		this.award = award;
 		setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
 		// Sized after the large font is set, so the button grows by half in width and a third in

@@ -64,7 +64,7 @@ public class IO extends Thread {
 	public void run() {
 		SocketConnection sock = null;
 		InputStream in = null;
-		OutputStream bout = null;
+		OutputStream out = null;
 		try {
 			while (!exit) {
 				sock = null;
@@ -88,11 +88,11 @@ public class IO extends Thread {
 					sock.setSocketOption(SocketConnection.DELAY, 0);
 					judgepad.connected();
 					in = sock.openInputStream();
-					bout = sock.openOutputStream();
+					out = sock.openOutputStream();
 					boolean disc = false;
 					while (!exit && !disc) {
 						if (send) {
-							disc = doSendAward(bout);
+							disc = doSendAward(out);
 							send = false;
 							continue;
 						}
@@ -105,20 +105,20 @@ public class IO extends Thread {
 						}
 						if (status == READ_INPUT) {
 							String msg = new String(inbuf, 0, inbufPos, charset);
-							disc = process(msg, bout);
+							disc = process(msg, out);
 						} else if (status == READ_CLOSED) {
 							disc = true;
 						} else if (status == READ_TIMEOUT) {
 							// Two quiet seconds trigger a PING, so a dead link shows up as a write
 							// failure.
-							disc = send(bout, "PING\n");
+							disc = send(out, "PING\n");
 						}
 					}
 					if (sock != null) {
 						judgepad.disconnected();
 						// The connection is held open until its streams are closed too.
 						in.close();
-						bout.close();
+						out.close();
 						closeSocket();
 					}
 				}
@@ -129,8 +129,8 @@ public class IO extends Thread {
 			try {
 				if (in != null)
 					in.close();
-				if (bout != null)
-					bout.close();
+				if (out != null)
+					out.close();
 				if (sock != null)
 					sock.close();
 			} catch (Throwable ex0) 
@@ -189,7 +189,7 @@ public class IO extends Thread {
 	/**
 	 * Returns true when the connection should be dropped.
 	 */
-	private boolean process(String msg, OutputStream bout) throws IOException {
+	private boolean process(String msg, OutputStream out) throws IOException {
 		if (msg.startsWith("HELO:")) {
 			int protv;
 			try {
@@ -209,7 +209,7 @@ public class IO extends Thread {
 			}
 			// Judge number 0 ("No Judge") sends no HELO reply.
 			if (judgepad.getJudgeNumber() > 0)
-				return send(bout, new StringBuffer().append("HELO:").
+				return send(out, new StringBuffer().append("HELO:").
 						append(judgepad.getJudgeNumber()).
 						append("\n").toString());
 		} else if (msg.equals("EXIT")) {
@@ -224,34 +224,34 @@ public class IO extends Thread {
 			judgepad.setName(msg.substring(6));
 		else if (msg.startsWith("DIVE:")) {
 			String[] info = split(msg);
-			String[] evdet;
+			String[] posAndRound;
 			// Fields 1 to 4 must be present; fields 5 and 6 are optional.
 			if (info.length > 5)
-				evdet = new String[] { info[5], info.length > 6 ? info[6] : null };
+				posAndRound = new String[] { info[5], info.length > 6 ? info[6] : null };
 			else
-			   evdet = new String[] { null, null };
-			judgepad.showDive(info[1], info[2], info[3], info[4], evdet[0], evdet[1]);
+				posAndRound = new String[] { null, null };
+			judgepad.showDive(info[1], info[2], info[3], info[4], posAndRound[0], posAndRound[1]);
 		} else if (msg.startsWith("SDIVE:")) {
 			String[] info = split(msg);
-			String posint = info[3];
-			String posprel = info[4];
-			String negint = info[5];
-			String negprel = info[6];
+			String dive = info[3];
+			String otherDive = info[4];
+			String height = info[5];
+			String otherHeight = info[6];
 			// When the two values differ both are shown, for example "3 / 4".
-			if (!posint.equals(posprel))
-				posint = new StringBuffer(posint).
+			if (!dive.equals(otherDive))
+				dive = new StringBuffer(dive).
 					append(" / ").
-					append(posprel).toString();
-			if (!negint.equals(negprel))
-				negint = new StringBuffer(negint).
+					append(otherDive).toString();
+			if (!height.equals(otherHeight))
+				height = new StringBuffer(height).
 					append(" / ").
-					append(negprel).toString();
-			String[] evdet;
+					append(otherHeight).toString();
+			String[] posAndRound;
 			if (info.length > 7)
-				evdet = new String[] { info[7], info.length > 8 ? info[8] : null };
+				posAndRound = new String[] { info[7], info.length > 8 ? info[8] : null };
 			else
-				evdet = new String[] { null, null };
-			judgepad.showDive(info[1], info[2], posint, negint, evdet[0], evdet[1]);
+				posAndRound = new String[] { null, null };
+			judgepad.showDive(info[1], info[2], dive, height, posAndRound[0], posAndRound[1]);
 		} else if (msg.startsWith("RESULT:"))
 			judgepad.showResults(split(msg.substring(7)));
 		else if (msg.equals("PING"))
@@ -260,10 +260,10 @@ public class IO extends Thread {
 			judgepad.ioWarnUnsupportedCommand(msg);
 		return false;
 	}
-	private boolean doSendAward(OutputStream bout) throws IOException {
+	private boolean doSendAward(OutputStream out) throws IOException {
 		int judge = judgepad.getJudgeNumber();
 		int award = judgepad.getAward();
-		return send(bout, new StringBuffer().
+		return send(out, new StringBuffer().
 					append("AWARD:").
 					append(judge).
 					append(":").
@@ -274,11 +274,11 @@ public class IO extends Thread {
 	/**
 	 * Encoded with the charset last chosen by HELO; returns true after reporting a failed write.
 	 */
-	private boolean send(OutputStream bout, String msg) throws IOException {
+	private boolean send(OutputStream out, String msg) throws IOException {
 		byte[] buf = msg.getBytes(charset);
 		try {
-			bout.write(buf);
-			bout.flush();
+			out.write(buf);
+			out.flush();
 		} catch (IOException ex) {
 			judgepad.ioError(ex);
 			return true;

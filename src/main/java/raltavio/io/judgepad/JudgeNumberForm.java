@@ -10,7 +10,7 @@ public class JudgeNumberForm extends Form implements ItemCommandListener {
 	private final JudgePad jp;
 	private final ChoiceGroup jnumChoice;
 
-	JudgeNumberForm(JudgePad jp, int judgeCount) {
+	JudgeNumberForm(JudgePad jp, int judgeNumber) {
 		super("Judge Pad");
 		this.jp = jp;
 		setCommandListener(jp);
@@ -35,7 +35,7 @@ public class JudgeNumberForm extends Form implements ItemCommandListener {
 		jnumChoice.append("10", null);
 		jnumChoice.append("11", null);
 		// Must be 0 to 11, or setSelectedIndex throws.
-		jnumChoice.setSelectedIndex(judgeCount, true);
+		jnumChoice.setSelectedIndex(judgeNumber, true);
 		append(jnumChoice);
 	}
 	public void commandAction(Command c, Item item) {
