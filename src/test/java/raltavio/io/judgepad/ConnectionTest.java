@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Gauge;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 5, 6 and 11 to 14: the link to the server and its problems. */
+/** The link to the server and its problems. */
 public class ConnectionTest extends PadTestBase {
 	Alert awaitAlert(String title) throws InterruptedException {
 		return (Alert) await(d -> d instanceof Alert && title.equals(d.getTitle()), title);

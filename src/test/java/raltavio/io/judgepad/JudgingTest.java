@@ -7,7 +7,7 @@ import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 
-/** Jobs 7 to 10: dives, awards and results. */
+/** Dives, awards and results. */
 public class JudgingTest extends PadTestBase {
 	/** The text of the form's item with that label. */
 	static String text(Form f, String label) {

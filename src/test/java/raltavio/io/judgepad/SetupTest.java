@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1 to 4: start, server address, judge number, settings kept. */
+/** Start, server address, judge number, settings kept. */
 public class SetupTest extends PadTestBase {
 	/** The settings record that the pad keeps. */
 	static String stored() throws Exception {
